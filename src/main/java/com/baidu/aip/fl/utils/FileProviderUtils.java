@@ -177,7 +177,7 @@ public class FileProviderUtils {
         Uri uri = null;
         if (file != null) {
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.e(context, context.getPackageName() + ".fileprovider", file);
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             } else {
                 uri = Uri.fromFile(file);
             }

@@ -1,0 +1,9 @@
+package com.baidu.aip.fl.utils;
+
+import android.util.Log;
+
+public class JLog {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}

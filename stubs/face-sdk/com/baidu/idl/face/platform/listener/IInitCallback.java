@@ -1,0 +1,8 @@
+/* Stand-in for the face SDK (the camera liveness device is not rebuilt): only the members that the app calls. */
+package com.baidu.idl.face.platform.listener;
+
+public interface IInitCallback {
+    void initSuccess();
+
+    void initFailure(int errCode, String errMsg);
+}
