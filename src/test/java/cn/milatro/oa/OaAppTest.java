@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -102,11 +104,8 @@ public class OaAppTest {
     @Test
     public void welcomeTellsWhyWhenPermissionsAreDenied() {
         WelcomeActivity welcome = welcome(false);
-        ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
         shadowOf(welcome).getNextStartedActivity();   // the system's permission page
-        int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        deny(welcome);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("程序运行需要"));
         assertNull(shadowOf(welcome).getNextStartedActivity());
@@ -118,6 +117,14 @@ public class OaAppTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         shadowOf(second.get()).setIsTaskRoot(false);
         assertTrue(second.create().get().isFinishing());
+    }
+
+    @Test
+    public void aFacePageWithoutTheCameraClosesWithAToast() {
+        FaceLivenessExpActivity facePage = Robolectric.buildActivity(FaceLivenessExpActivity.class).setup().get();
+        deny(facePage);
+        assertTrue(facePage.isFinishing());
+        assertEquals("缺少相机或存储权限, 无法进行人脸识别", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -153,6 +160,13 @@ public class OaAppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(granted, welcome.isFinishing());
         return welcome;
+    }
+
+    private static void deny(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
     }
 
     /** Opens the face page that the H5 page launched, plays the camera, hands the page's result back. */
