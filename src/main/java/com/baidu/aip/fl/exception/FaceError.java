@@ -13,9 +13,4 @@ public class FaceError extends Exception {
     public int getErrorCode() {
         return errorCode;
     }
-
-    @Override
-    public String toString() {
-        return "FaceError " + errorCode + ": " + getMessage();
-    }
 }
