@@ -1,7 +1,6 @@
 /* Stand-in for the cloud face API (token, user add, search), on the loopback; the tests and the README's start command run it. */
 package faceapi;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
