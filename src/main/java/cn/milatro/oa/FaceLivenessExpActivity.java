@@ -126,7 +126,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
                             JSONObject resJson = new JSONObject(res);
                             JSONObject groupResult = resJson.optJSONObject("result");
                             if (groupResult != null) {
-                                user_list = groupResult.optJSONArray("user_list");
+                                user_list = groupResult.getJSONArray("user_list");
 
                                 int len = user_list.length();
                                 for (int i = 0; i < len; ++i) {

@@ -20,6 +20,8 @@ import com.baidu.idl.face.platform.FaceStatusNewEnum;
 import com.baidu.idl.face.platform.model.ImageInfo;
 import com.baidu.idl.face.platform.ui.FaceLivenessActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import common.app.lib.manager.HandlerRegistry;
 
 import cn.zhuliantech.ahbw.oa.R;
@@ -33,6 +35,8 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
@@ -132,6 +136,22 @@ public class OaAppTest {
         assertTrue(play(RegFaceLivenessExpActivity.class, "u2", FACE).startsWith("cb(true,"));
         assertTrue(play(FaceLivenessExpActivity.class, "u2", OTHER_FACE).matches("cb\\(false,'\\[\\]','" + IMAGE + "'\\)"));
         assertTrue(play(FaceLivenessExpActivity.class, "nobody", FACE).matches("cb\\(false,'\\[\\]','" + IMAGE + "'\\)"));
+
+        server.stop();   // a search answer whose result holds no user_list
+        HttpServer noUserList = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), FACE_API_PORT), 0);
+        noUserList.createContext("/", exchange -> {
+            byte[] answer = "{\"error_code\":0,\"result\":{\"face_token\":\"t\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        noUserList.start();
+        try {
+            assertTrue(play(FaceLivenessExpActivity.class, "u2", FACE).matches("cb\\(false,'\\[\\]','" + IMAGE + "'\\)"));
+        } finally {
+            noUserList.stop(0);
+            server = new FaceApiServer(FACE_API_PORT, AppConfig.apiKey, AppConfig.secretKey);
+        }
     }
 
     @Test
