@@ -77,7 +77,7 @@ public class FileProviderUtils {
             diskPath = externalStorage.getPath();
         } else {
             // 如果SDK版本大于9, 尝试检测其他外部存储
-            if (android.os.Build.VERSION.SDK_INT > 9) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                 StorageManager sm = (StorageManager) context
                         .getSystemService(Context.STORAGE_SERVICE);
                 try {
@@ -138,7 +138,7 @@ public class FileProviderUtils {
 
     public static void openFile(Context context, File file) {
         String fileType = getMIMEType(file);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent install = new Intent();
             install.setAction(Intent.ACTION_VIEW);
             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -162,7 +162,7 @@ public class FileProviderUtils {
                                             String type,
                                             File file,
                                             boolean writeAble) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(wrapUri(context, file), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (writeAble) {
@@ -176,7 +176,7 @@ public class FileProviderUtils {
     public static Uri wrapUri(Context context, File file) {
         Uri uri = null;
         if (file != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             } else {
                 uri = Uri.fromFile(file);
