@@ -12,8 +12,7 @@ public class HttpUtils {
     HttpURLConnection urlConnection;
     if (url.getProtocol().toLowerCase().equals("https")) {
       // Uses the platform's default certificate and hostname verification
-      HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-      urlConnection = https;
+      urlConnection = (HttpsURLConnection) url.openConnection();
     } else {
       urlConnection = (HttpURLConnection) url.openConnection();
     }
