@@ -178,7 +178,7 @@ public class FaceLivenessExpActivity extends FaceLivenessActivity {
                         bundle.putString("pageResult", "{callback:'" + callbackMethod + "(false,\\'[]\\',\\'" + mBase64+ "\\')'}");
                         intent.putExtras(bundle);
                         setResult(Activity.RESULT_OK, intent);
-                    } else if (error.getErrorCode() == 10000) {
+                    } else if (error.getErrorCode() == FaceError.NETWORK_ERROR) {
                         Toast.makeText(FaceLivenessExpActivity.this, "人脸校验不通过,请检查网络后重试", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(FaceLivenessExpActivity.this, "人脸校验不通过", Toast.LENGTH_SHORT).show();
