@@ -74,7 +74,7 @@ public class OaAppTest {
         server.stop();
     }
 
-    /** Jobs 1-6 as a person goes through them: launcher, H5 page, register and verify a face. */
+    /** The app as a person goes through it: launcher, H5 page, register and verify a face. */
     @Test
     public void startFromLauncher() throws Exception {
         assertTrue(HandlerRegistry.getInstance().getHandler("launch") instanceof LaunchHandler);
